@@ -512,7 +512,7 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
     }
 
     public void Print(String jobName) {
-        PrintManager printManager =  (PrintManager)BA.applicationContext.getSystemService(Context.PRINT_SERVICE);
+        PrintManager printManager =  (PrintManager)mBa.context.getSystemService(Context.PRINT_SERVICE);
         PrintDocumentAdapter printAdapter = null;
         // jobName is used as the print job name and, from API 21, also as the document name. The
         // attributes are built with nothing set.
