@@ -39,12 +39,12 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
 
     // These values equal View.OVER_SCROLL_* and WebView.RENDERER_PRIORITY_*, so they are passed to
     // the platform unchanged.
-    public static final int OVER_SCROLL_ALWAYS = 0;
-    public static final int OVER_SCROLL_IF_CONTENT_SCROLLS = 1;
-    public static final int OVER_SCROLL_NEVER = 2;
-    public static final int RENDERER_PRIORITY_BOUND = 1;
-    public static final int RENDERER_PRIORITY_IMPORTANT  = 2;
-    public static final int RENDERER_PRIORITY_WAIVED = 0;
+    public static final int OVER_SCROLL_ALWAYS = View.OVER_SCROLL_ALWAYS;
+    public static final int OVER_SCROLL_IF_CONTENT_SCROLLS = View.OVER_SCROLL_IF_CONTENT_SCROLLS;
+    public static final int OVER_SCROLL_NEVER = View.OVER_SCROLL_NEVER;
+    public static final int RENDERER_PRIORITY_BOUND = WebView.RENDERER_PRIORITY_BOUND;
+    public static final int RENDERER_PRIORITY_IMPORTANT  = WebView.RENDERER_PRIORITY_IMPORTANT;
+    public static final int RENDERER_PRIORITY_WAIVED = WebView.RENDERER_PRIORITY_WAIVED;
 
     public static final int SCROLLBARS_INSIDE_INSET = View.SCROLLBARS_INSIDE_INSET;
     public static final int SCROLLBARS_INSIDE_OVERLAY = View.SCROLLBARS_INSIDE_OVERLAY;
@@ -73,7 +73,7 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
     // Event names are lower-cased, for example "web" and "FindResultReceived" give
     // "web_findresultreceived". A null event name becomes "null_".
     private String getFullEventName(String event) {
-        return new StringBuilder(String.valueOf(mEventName)).append("_").append(event).toString().toLowerCase(BA.cul);
+        return (mEventName + "_" + event).toLowerCase(BA.cul);
     }
 
     @Override
@@ -92,8 +92,8 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
     }
 
     @Override
-    public void _initialize(BA ba, Object obj, String str) {
-        mInitialize(ba, str, new WebView(ba.context));
+    public void _initialize(BA ba, Object obj, String eventName) {
+        mInitialize(ba, eventName, new WebView(ba.context));
     }
 
     private void mInitialize(BA ba, String eventName, WebView webView) {
@@ -138,7 +138,7 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
 
     // Adopts the WebView inside an existing WebViewWrapper instead of creating a new one.
     public void Initialize2(BA ba, String eventName, WebViewWrapper original){
-        mInitialize(ba, eventName, (WebView) original.getObjectOrNull());
+        mInitialize(ba, eventName, original.getObjectOrNull());
     }
 
     // Already set by initialization. The lazy creation covers use before Initialize has run.
@@ -247,8 +247,7 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
     }
 
     public WebBackForwardListWrapper getBackForwardList() {
-        WebBackForwardListWrapper history = new WebBackForwardListWrapper(getObject().copyBackForwardList());
-        return history;
+        return new WebBackForwardListWrapper(getObject().copyBackForwardList());
     }
 
     /**
@@ -331,8 +330,7 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
     }
 
     public HitTestResultWrapper getHitTestResult() {
-        HitTestResultWrapper result = new HitTestResultWrapper(getObject().getHitTestResult());
-        return result;
+        return new HitTestResultWrapper(getObject().getHitTestResult());
     }
 
     public boolean getIsPrivateBrowsingEnabled() {
@@ -476,12 +474,8 @@ public class UltimateWebView extends MyViewWrapper<WebView> implements Common.De
         // or the cast throws ClassCastException.
         if (additionalHttpHeaders!=null && additionalHttpHeaders.getObjectOrNull()!=null) {
             headers = new HashMap<String, String>(additionalHttpHeaders.getSize());
-            String key = null;
-            String value = null;
             for(int i = 0; i < additionalHttpHeaders.getSize(); i++) {
-                key = (String) additionalHttpHeaders.GetKeyAt(i);
-                value = (String) additionalHttpHeaders.GetValueAt(i);
-                headers.put(key, value);
+                headers.put((String) additionalHttpHeaders.GetKeyAt(i), (String) additionalHttpHeaders.GetValueAt(i));
             }
         }
         getObject().loadUrl(url, headers);
