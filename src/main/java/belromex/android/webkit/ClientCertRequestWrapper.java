@@ -126,15 +126,15 @@ public class ClientCertRequestWrapper extends AbsObjectWrapper<ClientCertRequest
 
 
     // KeyChain lookups must not run on the main thread.
-    private void mProceed(String mAlias) {
+    private void mProceed(String alias) {
         // mTaskId starts at 0 and is incremented after each submit, so every lookup gets its own
         // task id.
         BA.submitRunnable(new Runnable() {
                               @Override
                               public void run() {
                                   try {
-                                      PrivateKey privateKey = KeyChain.getPrivateKey(BA.applicationContext, mAlias);
-                                      X509Certificate[] certificates = KeyChain.getCertificateChain(BA.applicationContext, mAlias);
+                                      PrivateKey privateKey = KeyChain.getPrivateKey(BA.applicationContext, alias);
+                                      X509Certificate[] certificates = KeyChain.getCertificateChain(BA.applicationContext, alias);
                                       getObject().proceed(privateKey, certificates);
                                   } catch (InterruptedException | KeyChainException e) {
                                       getObject().ignore();

@@ -35,7 +35,7 @@ public class CookieManagerWrapper extends AbsObjectWrapper<CookieManager> {
 
     public void Initialize(Object webView) {
         setObject(CookieManager.getInstance());
-        mWebView = ((WebView) webView);
+        mWebView = (WebView) webView;
     }
 
 

@@ -12,8 +12,8 @@ public class ValueCallbackUriWrapper extends AbsObjectWrapper<ValueCallback<Uri[
     public ValueCallbackUriWrapper() {
     }
 
-    public ValueCallbackUriWrapper(ValueCallback<Uri[]> uriArray) {
-        setObject(uriArray);
+    public ValueCallbackUriWrapper(ValueCallback<Uri[]> callback) {
+        setObject(callback);
     }
 
 
@@ -29,9 +29,7 @@ public class ValueCallbackUriWrapper extends AbsObjectWrapper<ValueCallback<Uri[
             getObject().onReceiveValue(null);
         }
         else if (value instanceof Uri) {
-            Uri[] uris = new Uri[1];
-            uris[0] = (Uri)value;
-            getObject().onReceiveValue(uris);
+            getObject().onReceiveValue(new Uri[] {(Uri) value});
         }
         else if (value instanceof Uri[]) {
             getObject().onReceiveValue((Uri[]) value);

@@ -31,7 +31,7 @@ public class WebViewAssetLoaderWrapper extends AbsObjectWrapper<WebViewAssetLoad
             mInitialize(domain);
         }
         else {
-            mInitialize("appassets.androidplatform.net");
+            mInitialize(WebViewAssetLoader.DEFAULT_DOMAIN);
         }
     }
 
